@@ -114,8 +114,9 @@ class AdManagerBanner(deps: AdDependencies) : AdContext by deps, AdDependencies 
         val request = args.request
 
         val disableTimers = debugFlags().isEnabled.value
-        // Null when nothing has loaded yet or when debug flags disable timers.
+        // Time since the last impression; null on the first one or when debug flags disable timers.
         val timerDuration = loadedAt?.let { if (disableTimers) null else timeDiffer.getDiff(it) }
+        loadedAt = currentDuration.value
         val json = request.buildRequestJson(
             floor = args.floor,
             floorIndex = args.floorIndex,
@@ -192,7 +193,7 @@ class AdManagerBanner(deps: AdDependencies) : AdContext by deps, AdDependencies 
             SayKitAdRevenuePaidData(
                 adUnitId = paid.request.adUnitId,
                 revenue = paid.request.adRevenue(),
-                networkName = paid.request.networkPlacement
+                networkName = paid.request.networkName
             )
         )
         // The request JSON is built only when "banner_paid" is enabled at Debug level.

@@ -8,7 +8,6 @@ import kotlin.time.Duration
 class AdRequester(
     val adUnitId: String?,
     val networkName: String,
-    val networkPlacement: String?,
     val creativeId: String?,
     private val reportedRevenue: Double? = null,
     private val estimatedRevenue: Double = 0.0,

@@ -24,7 +24,7 @@ import kotlin.time.Duration.Companion.seconds
 
 @RunWith(RobolectricTestRunner::class)
 class AdManagerBannerTest {
-    private val request = AdRequester("unit-1", "net", "place", "creative", reportedRevenue = 0.002)
+    private val request = AdRequester("unit-1", "net", "creative", reportedRevenue = 0.002)
     private val shown = BannerShownArgs(request, AdMeta("m1"), 4.seconds, BannerSize.Banner, floor = 0.5f)
 
     @Before
@@ -119,6 +119,8 @@ class AdManagerBannerTest {
         assertEquals("creative", shownData.single().creativeId)
         assertEquals(listOf(AdImpressionEvent(request)), bus)
         assertEquals(json, banner.debugMenu().lastJson[AdFormat.Banner])
+        banner.onBannerShown(shown)
+        assertTrue(events().last().endsWith("""false,"refresh_seconds":0} extra=m1"""))
         coroutineContext.cancelChildren()
     }
 
@@ -149,7 +151,7 @@ class AdManagerBannerTest {
         assertEquals(emptyList<String>(), events())
         Services.eventSink.level = EventLevel.Debug
         banner.onRevenuePaid(args)
-        assertEquals(List(2) { SayKitAdRevenuePaidData("unit-1", 0.002, "place") }, paid)
+        assertEquals(List(2) { SayKitAdRevenuePaidData("unit-1", 0.002, "net") }, paid)
         val json = """{"network":"net","banner_size":"Banner","cached_size":false}"""
         assertEquals(listOf("event banner_paid details=$json extra=adj_revenue=200 revenue=100"), events())
         coroutineContext.cancelChildren()

@@ -64,7 +64,7 @@ class Example {
         println("visible after the delay: ${coordinator.visible.value}")
 
         println("== banner: an impression and a revenue paid at Debug level")
-        val request = AdRequester("banner-unit", "network-a", "placement-a", "creative-7", reportedRevenue = 0.0021)
+        val request = AdRequester("banner-unit", "network-a", "creative-7", reportedRevenue = 0.0021)
         val data = mutableListOf<Any>()
         for (flow in listOf(banner.displayedFlow, banner.shownFlow, banner.revenuePaidFlow, banner.adEvents().events)) {
             launch(Dispatchers.Unconfined) { flow.toList(data) }
