@@ -47,7 +47,7 @@ class AdManagerBanner(deps: AdDependencies) : AdContext by deps, AdDependencies 
         if (adConfig().config.disableBanner) return
         // Clearing this stops a pending showAfterDelay from showing the banner again.
         showPending = false
-        val coordinator = bannerCoordinator() as AdBannerCoordinator
+        val coordinator = bannerCoordinator()
         coordinator.deps.logger().log("[AdBannerCoordinator][hide]")
         coordinator.showRequested = false
         coordinator.visible.value = false
@@ -81,12 +81,12 @@ class AdManagerBanner(deps: AdDependencies) : AdContext by deps, AdDependencies 
             return
         }
         if (adsSettings().current().ads_settings.banner_disabled.toBool()
-            || (premiumState() as PremiumState).premium.value
-            || (adState() as AdBlockState).bannerBlocked.value
-            || (adState() as AdBlockState).blocked.value
+            || premiumState().premium.value
+            || adState().bannerBlocked.value
+            || adState().blocked.value
         ) return
 
-        val loader = adLoader() as AdLoader
+        val loader = adLoader()
         // When this flag is set, a loaded ad, or one in fast mode, blocks the banner.
         if (loader.deps.flags().isSet("no_online_ads_expiry_ms") &&
             (loader.state().current() == AdLoadState.Loaded ||
@@ -97,11 +97,11 @@ class AdManagerBanner(deps: AdDependencies) : AdContext by deps, AdDependencies 
             // With automatic timeouts on, showing needs the timeouts flow to be true and at least
             // bannerTimeout to have passed since the tracker target.
             if (!bannerTimeouts().flow.value) return
-            val tracker = timeoutTracker() as BannerTimeoutTracker
+            val tracker = timeoutTracker()
             if (tracker.deps.timeDiffer.getDiff(tracker.target) < AdTimings.bannerTimeout) return
         }
 
-        val coordinator = bannerCoordinator() as AdBannerCoordinator
+        val coordinator = bannerCoordinator()
         coordinator.deps.logger().log("[AdBannerCoordinator][show]")
         coordinator.visible.value = true
     }
@@ -127,7 +127,7 @@ class AdManagerBanner(deps: AdDependencies) : AdContext by deps, AdDependencies 
             automaticRefreshDuration = timerDuration,
         )
 
-        if ((premiumState() as PremiumState).premium.value) {
+        if (premiumState().premium.value) {
             // Premium impression
             eventSink().track(
                 "banner_premium_imp",
@@ -135,14 +135,14 @@ class AdManagerBanner(deps: AdDependencies) : AdContext by deps, AdDependencies 
                 extra = args.meta.id
             )
             // A premium user's impression is logged and the banner is hidden at once.
-            val coordinator = bannerCoordinator() as AdBannerCoordinator
+            val coordinator = bannerCoordinator()
             coordinator.deps.logger().log("[AdBannerCoordinator][hide]")
             coordinator.showRequested = false
             coordinator.visible.value = false
         } else {
             // Regular impression
-            val fid = if (!disableTimers) 1L else if ((requestState() as AdRequestState).responseInfo != null) 3L else 2L
-            val noFill = noFillTracker() as AdBannerNoFillTracker
+            val fid = if (!disableTimers) 1L else if (requestState().responseInfo != null) 3L else 2L
+            val noFill = noFillTracker()
             // Zero when no-fill events are disabled in settings or no no-fill span is open.
             val noFillDuration = if (noFill.deps.adsSettings().current().runtime.disable_no_fill_events.toBool()) {
                 Duration.ZERO
@@ -159,12 +159,12 @@ class AdManagerBanner(deps: AdDependencies) : AdContext by deps, AdDependencies 
             )
         }
 
-        val tracker = noFillTracker() as AdBannerNoFillTracker
+        val tracker = noFillTracker()
         tracker.deps.logger().log("[AdBannerNoFillTracker][resetTime]")
         // Reset after every impression, so the next no-fill span is measured from a fresh start.
         tracker.noFillStartedAt = null
 
-        (adEvents() as AdEventsBus).post(AdImpressionEvent(request))
+        adEvents().post(AdImpressionEvent(request))
         displayedFlow.emit(
             SayKitAdDisplayedData(
                 adUnitId = request.adUnitId,
@@ -197,7 +197,7 @@ class AdManagerBanner(deps: AdDependencies) : AdContext by deps, AdDependencies 
             )
         )
         // The request JSON is built only when "banner_paid" is enabled at Debug level.
-        val sink = eventSink() as LevelEventSink
+        val sink = eventSink()
         if (sink.isEnabled("banner_paid", EventLevel.Debug)) {
             EventSinkLogging.log(
                 sink,
@@ -223,7 +223,7 @@ class AdManagerBanner(deps: AdDependencies) : AdContext by deps, AdDependencies 
 
     suspend fun showAfterDelay() {
         if (!adConfig().config.disableAutoBannerTimeouts) {
-            val tracker = timeoutTracker() as BannerTimeoutTracker
+            val tracker = timeoutTracker()
             val elapsed = tracker.deps.timeDiffer.getDiff(tracker.target)
             // Waits only for the rest of the timeout. E.g. a 30 s timeout with 12 s elapsed sleeps
             // 18 s, then waits for the timeouts flow.

@@ -173,7 +173,7 @@ object UserStateService {
         trackEvent("session_started_$sessionStartCount", false)
 
         val sessionTime =
-            (Services.durationSource.value as SessionClock).elapsed()
+            Services.durationSource.value.elapsed()
         // A zero session clock skips the day checks for this start.
         if (sessionTime == Duration.ZERO) return
         for (i in sessionDays) {
@@ -212,7 +212,7 @@ object UserStateService {
         // The analytics call always carries an "extra" key holding an empty string.
         val bundle = Bundle()
         bundle.putString("extra", "")
-        (Services.analyticsProvider.value as AnalyticsProviderImpl).analytics.logEvent(event, bundle)
+        Services.analyticsProvider.value.analytics.logEvent(event, bundle)
 
         EventDispatcher.dispatch(event)
 
