@@ -107,8 +107,7 @@ object UserStateService {
         // Always stored, even when levelCount is lower than before.
         minLevelCount = levelCount
 
-        val localStorage = LocalStorage.instance
-        localStorage.putInt(keyMinLevelCount, minLevelCount)
+        LocalStorage.instance.putInt(keyMinLevelCount, minLevelCount)
 
         for (i in levelCompletedEvery.indices) {
             // Forced, so an "every 5" rule fires at 5, 10, 15 and so on.
@@ -126,8 +125,7 @@ object UserStateService {
             attemptCount++
         } else return
 
-        val localStorage = LocalStorage.instance
-        localStorage.putInt(keyAttemptCount, attemptCount)
+        LocalStorage.instance.putInt(keyAttemptCount, attemptCount)
 
         trackEvent("level_attempt_$attemptCount", false)
 
@@ -142,14 +140,13 @@ object UserStateService {
         if (!enabled) return
 
         // Each report counts for 0 to 40 seconds at most.
-        var totalSeconds = seconds.coerceAtMost(40).coerceAtLeast(0)
+        val totalSeconds = seconds.coerceAtMost(40).coerceAtLeast(0)
         if (Int.MAX_VALUE - adSpentSeconds >= totalSeconds + 5) {
             adSpentSeconds += totalSeconds
         } else {
             return
         }
-        val localStorage = LocalStorage.instance
-        localStorage.putInt(keyAdSpentSeconds, adSpentSeconds)
+        LocalStorage.instance.putInt(keyAdSpentSeconds, adSpentSeconds)
         for (i in adTimes.indices) {
             // adTimes are minutes: "ad_time_10" fires once the stored total reaches 600 seconds.
             // Not forced, so it is sent only once even though the condition stays true.
@@ -167,8 +164,7 @@ object UserStateService {
         } else {
             return
         }
-        val localStorage = LocalStorage.instance
-        localStorage.putInt(keySessionStartCount, sessionStartCount)
+        LocalStorage.instance.putInt(keySessionStartCount, sessionStartCount)
 
         trackEvent("session_started_$sessionStartCount", false)
 
@@ -201,8 +197,7 @@ object UserStateService {
         sendEvent(event)
 
         val text= Json.toJson(sentEventsState, SentEventsStateWriteType().type)
-        val localStorage = LocalStorage.instance
-        localStorage.putString(keySentEvents, text)
+        LocalStorage.instance.putString(keySentEvents, text)
         Logger.log("UserStateService: Events JSON: $text")
     }
 
